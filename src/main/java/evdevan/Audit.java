@@ -195,7 +195,7 @@ public class Audit implements Module {
     }
 
     public static String check(HashMap<String, String> parms) {
-        return Utils.execPsqlScript("", "check.sql");
+        return Utils.execPsqlScript(app_dir + "scripts/", "check.sql");
     }
 
     static String renew_audit(HashMap<String, String> parms) {

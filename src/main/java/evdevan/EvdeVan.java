@@ -56,6 +56,7 @@ public class EvdeVan implements Module
         File new_script=new File(app_dir+"scripts/prev_create_tables.sql");
         if(new_script.exists())
         {
+            current_session=new Session("1","superadmin",null);    // no session at start: update the tables as superadmin
             if(!Utils.isEqualsBinaryFile(app_dir+"scripts/create_tables.sql", app_dir+"scripts/prev_create_tables.sql"))
                 Admin.update_tables(null);
             new_script.delete();

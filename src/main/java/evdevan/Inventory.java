@@ -567,6 +567,7 @@ public class Inventory implements Module
                 res = Inventory.addInventoryHistory(parms.get("fct"),null);
                 
                 File dst_file = new File(EvdeVan.current_session.data_dir+"inventory/"+res+".xlsx");
+                dst_file.getParentFile().mkdirs();
                 Files.copy(file.toPath(),dst_file.toPath(),StandardCopyOption.REPLACE_EXISTING);
                 for (TableConfig table_config : Config.instance.tables.table)
                 {
