@@ -19,12 +19,15 @@ public class CDataContentHandler extends XMLWriter {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        boolean use_cdata = XML_CHARS.matcher(new String(ch, start, length)).find();
-        if (use_cdata) {
-            super.startCDATA();
+        String text = new String(ch, start, length);
+        if (!XML_CHARS.matcher(text).find()) {
+            super.characters(ch, start, length);
+            return;
         }
-        super.characters(ch, start, length);
-        if (use_cdata) {
+        // "]]>" cannot stand in one CDATA section: it is cut between two
+        for (String part : text.split("(?<=\\]\\])(?=>)")) {
+            super.startCDATA();
+            super.characters(part.toCharArray(), 0, part.length());
             super.endCDATA();
         }
     }

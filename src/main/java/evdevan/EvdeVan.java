@@ -83,8 +83,11 @@ public class EvdeVan implements Module
         Utils.logger.info("lock callFunction "+mod+" "+fct+" "+type);
         try 
         {
-            output.clear();
-            output_time=new Date().getTime();
+            if(!fct.equals("state"))    // state reads the console of the last task
+            {
+                output.clear();
+                output_time=new Date().getTime();
+            }
             String session_id=parms.getOrDefault("session_id", "");
             current_session=sessions.getOrDefault(session_id, null);
             if(current_session==null&&session_id.equals("test"))
