@@ -11,6 +11,8 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.xml.bind.JAXBContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -104,9 +106,9 @@ public class AdminTest {
         String password = Config.instance.oracle_password;
         try {
             assertEquals("ok", Api.config("oracle_password", "a<b&c]]>d"));
-            Config.last_modified = 0;
-            Config.load();
-            assertEquals("a<b&c]]>d", Config.instance.oracle_password);
+            // ini/config.xml read back as Config.load reads it
+            Config config = (Config) JAXBContext.newInstance(Config.class).createUnmarshaller().unmarshal(new File(EvdeVan.app_dir + "ini/config.xml"));
+            assertEquals("a<b&c]]>d", config.oracle_password);
             JSONArray rows = new JSONObject(admin("fct=get_list_config")).getJSONArray("data");
             assertEquals("[{\"v\":\"oracle_password\"},{\"v\":\"a<b&c]]>d\"}]", rows.getJSONArray(6).toString());
         } finally {
