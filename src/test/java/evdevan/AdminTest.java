@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -176,8 +177,11 @@ public class AdminTest {
         } finally {
             Api.config("connexion_string", connexion);
             Utils.writeTextFile(pgpass_file, pgpass, false);
-            Query.executUpdate("drop database if exists evdevan_created");
-            Query.executUpdate("drop role if exists evdevan_created");
+            try (Connection con = ConnectionPool.getConnDb()) {
+                con.setAutoCommit(true);    // drop database runs outside a transaction
+                con.createStatement().execute("drop database if exists evdevan_created");
+                con.createStatement().execute("drop role if exists evdevan_created");
+            }
         }
     }
 }
