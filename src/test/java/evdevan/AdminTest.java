@@ -122,6 +122,7 @@ public class AdminTest {
         assertTrue(admin("fct=get_list_script").contains("{\"v\":\"create_tables.sql\"}"));
         JSONObject check = new JSONObject(admin("fct=get_script&script=check.sql"));
         assertEquals(Utils.readTextFile(EvdeVan.app_dir + "scripts/check.sql"), check.getString("script"));
+        assertTrue(check.getString("log"), check.getString("log").contains("RESULT:\n"));
         assertEquals("no_file", new JSONObject(admin("fct=get_script&script=none.sql")).getString("script"));
         try {
             File sql = File.createTempFile("upload", ".sql");
