@@ -44,7 +44,8 @@ public class SystemTest {
     public void stateShowsTheLastTaskConsole() throws Exception {
         String check = Api.get("", "mod=audit&fct=check");
         assertTrue(check, check.contains("table_name"));
-        String[] lines = call("fct=state&index=0&time=0").split("\n", -1);
+        // another time: index starts again at 0
+        String[] lines = call("fct=state&index=3&time=0").split("\n", -1);
         String[] head = lines[0].split(":");
         int count = Integer.parseInt(head[1]);
         assertEquals(count + 2, lines.length);
