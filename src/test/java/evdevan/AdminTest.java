@@ -16,10 +16,10 @@ import javax.xml.bind.JAXBContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,16 +27,8 @@ public class AdminTest {
 
     static final String CLIENT = "test_admin";
 
-    @BeforeClass
-    public static void setUp() throws Exception {
-        Api.start();
-        Api.addClient(CLIENT);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        Api.removeClient(CLIENT);
-    }
+    @ClassRule
+    public static ExternalResource client = Api.client(CLIENT);
 
     static String admin(String query) throws Exception {
         return Api.get(CLIENT, "mod=admin&" + query);

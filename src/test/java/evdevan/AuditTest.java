@@ -14,10 +14,10 @@ import java.util.Arrays;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,16 +25,8 @@ public class AuditTest {
 
     static final String CLIENT = "test_audit";
 
-    @BeforeClass
-    public static void setUp() throws Exception {
-        Api.start();
-        Api.addClient(CLIENT);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        Api.removeClient(CLIENT);
-    }
+    @ClassRule
+    public static ExternalResource client = Api.client(CLIENT);
 
     // srv1 (db1, db2) with Enterprise Edition on 4 processors; the licences bought are the given rows
     static File inventory(String... licences) throws Exception {

@@ -19,24 +19,16 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class InventoryTest {
 
     static final String CLIENT = "test_inventory";
 
-    @BeforeClass
-    public static void setUp() throws Exception {
-        Api.start();
-        Api.addClient(CLIENT);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        Api.removeClient(CLIENT);
-    }
+    @ClassRule
+    public static ExternalResource client = Api.client(CLIENT);
 
     static File first() throws Exception {
         return Api.inventory("first",

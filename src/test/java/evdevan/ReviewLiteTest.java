@@ -14,25 +14,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class ReviewLiteTest {
 
     static final String CLIENT = "test_reviewlite";
 
-    @BeforeClass
-    public static void setUp() throws Exception {
-        Api.start();
-        Api.addClient(CLIENT);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        Api.removeClient(CLIENT);
-    }
+    @ClassRule
+    public static ExternalResource client = Api.client(CLIENT);
 
     @Before
     public void importInventory() throws Exception {
