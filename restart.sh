@@ -16,5 +16,6 @@ mkdir -p logs
         [ -d "temp/$sub" ] && mkdir -p "$sub" && cp -r "temp/$sub/." "$sub/"
     done
     [ -f temp/start.sh ] && cp temp/start.sh . && chmod +x start.sh
+    [ -f temp/restart.sh ] && cp temp/restart.sh . && chmod +x restart.sh
     exec bash ./start.sh
 ) > logs/restart.log 2>&1 < /dev/null &

@@ -52,6 +52,7 @@ public class Admin implements Module {
         Utils.copyFile(EvdeVan.app_dir + dir + "EvdeVan.jar", EvdeVan.temp_dir + "zip/EvdeVan.jar");
         Utils.copyFile(EvdeVan.app_dir + "ini/audit_template.docx", EvdeVan.temp_dir + "zip/ini/audit_template.docx");
         Utils.copyFile(EvdeVan.app_dir + "start.sh", EvdeVan.temp_dir + "zip/start.sh");
+        Utils.copyFile(EvdeVan.app_dir + "restart.sh", EvdeVan.temp_dir + "zip/restart.sh");
 
         Utils.copyFolder(EvdeVan.app_dir + dir + "lib", EvdeVan.temp_dir + "zip/lib");
         Utils.copyFolder(EvdeVan.app_dir + "www", EvdeVan.temp_dir + "zip/www");
@@ -86,7 +87,7 @@ public class Admin implements Module {
             return "ko";
         }
 
-        Shell.exec(EvdeVan.app_dir + "restart.sh", EvdeVan.app_dir);
+        Shell.exec("bash ./restart.sh", EvdeVan.app_dir);
         System.exit(0);
 
         return "ok";

@@ -139,7 +139,7 @@ public class ReviewLite implements Module {
         File dst_file = new File(EvdeVan.current_session.data_dir + "reviewlite/reviewlite.zip");
         Utils.copyFile(parms.get("uploaded_file"), dst_file.getAbsolutePath());
         Utils.unzip(dst_file, dir);
-        // a single top-level folder in the archive is flattened into dir, then deleted
+        // a single top-level folder in the archive that holds folders itself is flattened into dir, then deleted
 
         try {
             File[] contents = dir.listFiles(new FileFilter() {
@@ -148,7 +148,7 @@ public class ReviewLite implements Module {
                     return file.isDirectory();
                 }
             });
-            if (contents.length == 1) {
+            if (contents.length == 1 && Utils.getDirectoriesList(contents[0]).length > 0) {
                 File src = contents[0];
                 Utils.copyFolder(src, dir);
                 Utils.deleteDir(src, true);

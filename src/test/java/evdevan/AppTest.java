@@ -78,11 +78,9 @@ public class AppTest {
         TreeSet<String> names = new TreeSet<>();
         try {
             File install = rewrite(Api.download("", "licence_conformity.zip?download&mod=admin&fct=download_app"), null, names);
-            assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("EvdeVan.jar", "start.sh", "ini/audit_template.docx",
+            assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("EvdeVan.jar", "start.sh", "restart.sh", "ini/audit_template.docx",
                     "scripts/create_tables.sql", "lib/nanohttpd-2.1.1.jar")));
             Utils.unzip(install, dir);
-            Files.copy(new File(EvdeVan.app_dir + "restart.sh").toPath(), new File(dir, "restart.sh").toPath());
-            new File(dir, "restart.sh").setExecutable(true);
             Utils.writeTextFile(dir + "/ini/config.xml", "<config><http_server_port>8091</http_server_port></config>", false);
             new ProcessBuilder("bash", "start.sh").directory(dir).redirectErrorStream(true)
                     .redirectOutput(new File(dir, "out.log")).start();

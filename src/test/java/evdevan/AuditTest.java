@@ -138,7 +138,7 @@ public class AuditTest {
         Api.post(CLIENT, "mod=reviewlite&fct=launch_reviewlite", "[{\"v\":\"srv1\"}]");
         Query.executUpdate(Query.setSchemaClient("update public.audit_history set lastcheck=now() - interval '1 day'", CLIENT));
         int count = Query.getResultInt(Query.setSchemaClient("select count(*) from public.audit_history", CLIENT), 0);
-        LocalTime time = LocalTime.now().minusMinutes(1);
+        LocalTime time = LocalTime.ofSecondOfDay(Math.max(0, LocalTime.now().toSecondOfDay() - 60));
         assertEquals("ok", Api.config("client", CLIENT));
         try {
             assertEquals("ok", Api.config("audit_time", String.format("%02d:%02d", time.getHour(), time.getMinute())));

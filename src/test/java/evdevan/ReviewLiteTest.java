@@ -35,7 +35,7 @@ public class ReviewLiteTest {
                         new String[]{"srv2", "db3", "19", "EE"}),
                 Collections.<String[]>emptyList(), Collections.<String[]>emptyList());
         Api.upload(CLIENT, "mod=inventory&fct=import_inventory", inventory);
-        Query.executUpdate(Query.setSchemaClient("update public.reviewlite_servers set timestamp_try=null, start_hour=0", CLIENT));
+        Query.executUpdate(Query.setSchemaClient("update public.reviewlite_servers set timestamp_try=null, timestamp_result=null, start_hour=0", CLIENT));
     }
 
     static String list(String fct) throws Exception {
@@ -67,7 +67,9 @@ public class ReviewLiteTest {
         assertTrue(entries.toString(), entries.containsAll(Arrays.asList("srv1_db1/srv1_db1-instance.csv", "srv1_db1/srv1_db1-options.csv",
                 "srv1_db2/srv1_db2-instance.csv", "srv1_db2/srv1_db2-options.csv")));
 
-        // a zip of results under one top folder, then one without: a database not in the inventory is missing
+        // a zip of one result folder, of results under one top folder, then one without: a database not in the inventory is missing
+        Api.upload(CLIENT, "mod=reviewlite&fct=upload_reviewlite", Api.zip("one", new String[]{"srv1_db1/srv1_db1-instance.csv", "srv1;db1"}));
+        assertEquals("[[{\"v\":\"present\"},{\"v\":\"srv1\"},{\"v\":\"db1\"}]]", list("get_reviewlite_database_list"));
         Api.upload(CLIENT, "mod=reviewlite&fct=upload_reviewlite", Api.zip("top", new String[]{"results/srv2_db3/srv2_db3-instance.csv", "srv2;db3"}));
         assertEquals("[[{\"v\":\"present\"},{\"v\":\"srv2\"},{\"v\":\"db3\"}]]", list("get_reviewlite_database_list"));
         Api.upload(CLIENT, "mod=reviewlite&fct=upload_reviewlite", Api.zip("flat", new String[]{"srv2_db3/srv2_db3-instance.csv", "srv2;db3"},
@@ -81,13 +83,14 @@ public class ReviewLiteTest {
         int minutes = Math.max(0, LocalTime.now().toSecondOfDay() / 60 - 1);
         Query.executUpdate(Query.setSchemaClient("update public.reviewlite_servers set start_hour=" + minutes + " where physical_srv_name='srv2'", CLIENT));
         String try_sql = Query.setSchemaClient("select timestamp_try from public.reviewlite_servers where physical_srv_name='srv2'", CLIENT);
+        String result_sql = Query.setSchemaClient("select timestamp_result from public.reviewlite_servers where physical_srv_name='srv2'", CLIENT);
         assertEquals("ok", Api.config("client", CLIENT));
         try {
-            Timestamp tried = null;
-            for (int i = 0; i < 30 && tried == null; i++) {
+            // the launch's result: timestamp_result is set once the result folders are in place
+            for (int i = 0; i < 30 && Query.getTimestamp(result_sql) == null; i++) {
                 Thread.sleep(500);
-                tried = Query.getTimestamp(try_sql);
             }
+            Timestamp tried = Query.getTimestamp(try_sql);
             assertTrue(new File(EvdeVan.app_dir + "data/" + CLIENT + "/reviewlite/srv2_db3/srv2_db3-options.csv").exists());
             Thread.sleep(6000);
             assertEquals(tried, Query.getTimestamp(try_sql));
