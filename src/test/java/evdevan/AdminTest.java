@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Set;
+import java.util.TreeMap;
 
 import javax.xml.bind.JAXBContext;
 
@@ -126,16 +124,9 @@ public class AdminTest {
             assertEquals("echo 3\n", Utils.readTextFile(EvdeVan.app_dir + "scripts/test_three.sh"));
             assertEquals("ok", Api.post(CLIENT, "mod=admin&fct=update_script&script=test_two.sql", "select 22;"));
             byte[] zip = Api.download(CLIENT, "scripts.zip?download&mod=admin&fct=download_script");
-            TreeSet<String> names = new TreeSet<>();
-            try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip))) {
-                for (ZipEntry entry; (entry = zis.getNextEntry()) != null; ) {
-                    names.add(entry.getName());
-                    if (entry.getName().equals("test_two.sql")) {
-                        byte[] buffer = new byte[100];
-                        assertEquals("select 22;", new String(buffer, 0, zis.read(buffer), StandardCharsets.UTF_8));
-                    }
-                }
-            }
+            TreeMap<String, byte[]> entries = Api.unzip(zip);
+            assertEquals("select 22;", new String(entries.get("test_two.sql"), StandardCharsets.UTF_8));
+            Set<String> names = entries.keySet();
             assertTrue(names.toString(), names.contains("create_tables.sql") && names.contains("test_one.sql") && !names.contains("logs"));
         } finally {
             for (String name : new String[]{"test_one.sql", "test_two.sql", "test_three.sh"}) {

@@ -3,16 +3,14 @@ package evdevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
@@ -25,21 +23,15 @@ public class AppTest {
     // the zip's entries, create_tables.sql changed by add_column when it is not null
     static File rewrite(byte[] zip, String add_column, TreeSet<String> names) throws Exception {
         File file = File.createTempFile("app", ".zip");
-        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip));
-                ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry entry; (entry = zis.getNextEntry()) != null; ) {
-                names.add(entry.getName());
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = zis.read(buffer)) > 0; ) {
-                    data.write(buffer, 0, n);
-                }
-                byte[] bytes = data.toByteArray();
-                if (add_column != null && entry.getName().equals("scripts/create_tables.sql")) {
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
+            for (Map.Entry<String, byte[]> entry : Api.unzip(zip).entrySet()) {
+                names.add(entry.getKey());
+                byte[] bytes = entry.getValue();
+                if (add_column != null && entry.getKey().equals("scripts/create_tables.sql")) {
                     bytes = new String(bytes, StandardCharsets.UTF_8).replace("    password character varying(100)\n",
                             "    password character varying(100),\n    " + add_column + "\n").getBytes(StandardCharsets.UTF_8);
                 }
-                zos.putNextEntry(new ZipEntry(entry.getName()));
+                zos.putNextEntry(new ZipEntry(entry.getKey()));
                 zos.write(bytes);
                 zos.closeEntry();
             }

@@ -3,15 +3,12 @@ package evdevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.sql.Timestamp;
 import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,12 +55,7 @@ public class ReviewLiteTest {
 
         assertTrue(Api.get(CLIENT, "mod=reviewlite&fct=get_last_archive_name").matches("reviewlite_\\d{12}\\.zip"));
         byte[] zip = Api.download(CLIENT, "reviewlite.zip?download&mod=reviewlite&fct=download");
-        TreeSet<String> entries = new TreeSet<>();
-        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry; (entry = zis.getNextEntry()) != null; ) {
-                entries.add(entry.getName());
-            }
-        }
+        Set<String> entries = Api.unzip(zip).keySet();
         assertTrue(entries.toString(), entries.containsAll(Arrays.asList("srv1_db1/srv1_db1-instance.csv", "srv1_db1/srv1_db1-options.csv",
                 "srv1_db2/srv1_db2-instance.csv", "srv1_db2/srv1_db2-options.csv")));
 
