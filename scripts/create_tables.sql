@@ -1,4 +1,6 @@
 -- tables of a client schema: Admin.create_tables exports their rows, runs this script again and reloads them
+-- crypt() and gen_salt() hash the users' passwords
+CREATE EXTENSION IF NOT EXISTS pgcrypto;
 DROP TABLE IF EXISTS public.inventory_user;
 CREATE TABLE public.inventory_user (
     id serial primary key,

@@ -257,7 +257,9 @@ public class Admin implements Module {
 
             Utils.execPsqlScript(EvdeVan.current_session.temp_dir, "create_schema.sql", null);
 
-            create_tables(parms);
+            if (!create_tables(parms).equals("ok")) {
+                return "ko";
+            }
 
         } catch (Exception ex) {
             Utils.logger.log(Level.SEVERE, null, ex);
@@ -353,15 +355,24 @@ public class Admin implements Module {
 
                 PrintWriter data_writer = new PrintWriter(EvdeVan.current_session.temp_dir + table + "_after.csv", "UTF-8");
                 lines = Files.readAllLines(table_csv.toPath(), Charset.forName("UTF-8"));
+                String record = "";
 
                 for (String line : lines) {
 
-                    String[] cols = line.split(";", -1);
+                    // a quoted value may hold line breaks: the record goes on while a quote is open
+                    record += line;
+                    if ((record.length() - record.replace("\"", "").length()) % 2 == 1) {
+                        record += "\n";
+                        continue;
+                    }
+                    // the separators outside quotes
+                    String[] cols = record.split(";(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                    record = "";
                     String new_line = "";
 
                     for (int i = 0; i < new_columns.size(); i++) {
 
-                        if (!new_line.isEmpty()) {
+                        if (i > 0) {
                             new_line += ";";
                         }
                         if (col_indexes[i] >= 0) {
@@ -474,12 +485,13 @@ public class Admin implements Module {
                 return "ko";
             }
 
+            // the password is stored as a salted hash; the stored hash sent back (from get_list_user) keeps it
             Query.executUpdate(Query.setSchemaClient("update public.inventory_user set name='" + sql_string(user) + "', "
-                    + "role='" + sql_string(role) + "',password='" + sql_string(pass) + "' where id='" + sql_string(id) + "'"));
+                    + "role='" + sql_string(role) + "',password=case when password='" + sql_string(pass) + "' then password else crypt('" + sql_string(pass) + "',gen_salt('bf')) end where id='" + sql_string(id) + "'"));
 
         } else {
             Query.executUpdate(Query.setSchemaClient("insert into public.inventory_user (name,role,password) values("
-                    + "'" + sql_string(user) + "', '" + sql_string(role) + "','" + sql_string(pass) + "')"));
+                    + "'" + sql_string(user) + "', '" + sql_string(role) + "',crypt('" + sql_string(pass) + "',gen_salt('bf')))"));
         }
 
         return "ok";
@@ -594,6 +606,9 @@ public class Admin implements Module {
         }
 
         File file = new File(EvdeVan.app_dir + "scripts/" + script);
+        if (!Utils.isInside(EvdeVan.app_dir + "scripts", file.getPath())) {
+            return "ko";
+        }
 
         String text = parms.getOrDefault("data", "");
         if (text.isEmpty()) {
@@ -604,6 +619,8 @@ public class Admin implements Module {
             if (script.toLowerCase().equals("create_tables.sql")) {
                 update_tables(parms);
             }
+        } else if (!text.equals(Utils.readTextFile(file.getPath()))) {    // not written
+            return "ko";
         }
 
         return "ok";
@@ -617,7 +634,7 @@ public class Admin implements Module {
             String script = parms.getOrDefault("script", "");
 
             File file = new File(EvdeVan.app_dir + "scripts/" + script);
-            if (!file.exists()) {
+            if (!file.exists() || !Utils.isInside(EvdeVan.app_dir + "scripts", file.getPath())) {
                 json.put("script", "no_file");
                 json.put("log", "no_file");
                 return json.toString();

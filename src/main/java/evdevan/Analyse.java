@@ -3,6 +3,7 @@ package evdevan;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -348,6 +349,7 @@ public class Analyse {
                 map_row1.put(key, values);
             }
         } catch (Exception e) {
+            Utils.logger.log(Level.SEVERE, null, e);
         }
     }
 
@@ -605,6 +607,7 @@ public class Analyse {
                             }
                         }
                         if (board == null) {
+                            document.removeBodyElement(document.getPosOfTable(table));   // no such board: no table
                             continue;
                         }
                         JSONArray headers = board.getJSONArray("headers");
@@ -704,9 +707,9 @@ public class Analyse {
      */
     public static boolean createDocx(String file, JSONObject audit) {
         FileOutputStream out = null;
-        try {
+        try (FileInputStream template = new FileInputStream(EvdeVan.app_dir + "ini/audit_template.docx");
+            XWPFDocument document = new XWPFDocument(template)) {
             load();
-            XWPFDocument document = new XWPFDocument(new FileInputStream(EvdeVan.app_dir + "ini/audit_template.docx"));
 
             XWPFParagraph p = document.createParagraph();
             p.setStyle("Titre");
@@ -742,6 +745,13 @@ public class Analyse {
             return true;
         } catch (Exception ex) {
             Utils.logger.log(Level.SEVERE, null, ex);
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                Utils.logger.log(Level.SEVERE, null, e);
+            }
         }
         return false;
     }

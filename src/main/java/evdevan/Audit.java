@@ -210,7 +210,7 @@ public class Audit implements Module {
             }
 
             String audit_dir = current_session.data_dir + "audit/" + id + "/";
-            File file = new File(audit_dir);
+            File file = new File(audit_dir + "reviewlite.zip");
             if (!file.exists()) {
                 return "no_reviewlite";
             }
@@ -365,6 +365,7 @@ public class Audit implements Module {
 
         } catch (IOException ex) {
             logger.log(Level.SEVERE, null, ex);
+            return "ko";
         }
 
         return "ok";

@@ -32,6 +32,7 @@ public class Config {
     public String oracle_password;
     public int login_timeout;
     public String audit_time;
+    public String superadmin_password;    // password of the built-in superadmin account
     @XmlTransient
     public TableConfigArray tables = new TableConfigArray();
 
@@ -84,7 +85,9 @@ public class Config {
             }
         } catch (Exception ex) {
             Utils.logger.log(Level.SEVERE, ex.getMessage());
-            instance = new Config();
+            if (instance == null) {     // a bad file keeps the settings already loaded
+                instance = new Config();
+            }
         }
 
         String err = null;
@@ -158,6 +161,9 @@ public class Config {
         }
         if (config.psql_path != null) {
             this.psql_path = config.psql_path;
+        }
+        if (config.superadmin_password != null) {
+            this.superadmin_password = config.superadmin_password;
         }
     }
 

@@ -37,7 +37,7 @@ public class ConnectionPool {
             String[] ss = connexion_string.split("[?]");
             String[] s0 = ss[0].split("/");
             ConnectionPool.database = s0[s0.length - 1];
-            String[] s1 = ss[1].split("&");
+            String[] s1 = ss.length > 1 ? ss[1].split("&") : new String[0];
             for (String key_value : s1) {
                 ss = key_value.split("=");
                 if (ss.length >= 2) {
@@ -50,9 +50,9 @@ public class ConnectionPool {
                 }
             }
 
-            Connection con = pds.getConnection();
-            con.getMetaData();
-             con.close();
+            try (Connection con = pds.getConnection()) {
+                con.getMetaData();
+            }
         } catch (SQLException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
             pds = null;

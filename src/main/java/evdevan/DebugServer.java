@@ -128,6 +128,8 @@ public class DebugServer extends NanoHTTPD
             if(parms.get("download")!=null)     // mod and fct provide the file to download
                 if(mod!=null&&!mod.isEmpty()&&fct!=null&&!fct.isEmpty())
                     file=EvdeVan.callFunction(mod, fct, type, parms);
+            if(parms.get("download")==null&&!Utils.isInside(data_path,file))     // a web file stays in data_path
+                file=null;
             FileInputStream fis=null;
             if(file!=null&&!file.isEmpty()&&!file.equals("ko"))
             {

@@ -30,13 +30,14 @@ public class EvdeVan implements Module
     static Map<String,Module> modules=new HashMap<>();              // modules of the application
     static final String version="1.0.1";
     private static Lock lock=new ReentrantLock();
-    public static List<String> output=new ArrayList<>();;           // console output
+    public static List<String> output=Collections.synchronizedList(new ArrayList<>());           // console output, written by a command's two streams
     public static long output_time;                                 // time of console reset
     static Map<String,Session> sessions=new HashMap<>();            // all open sessions (one per user)
     static Session current_session=null;
     static Map<String, String> html_trads=new HashMap<>(); // translations
     static Map<String, String> js_trads=new HashMap<>();  // translations from javascript code
     static long trad_last_modified=0;
+    static final String timer_session_id=java.util.UUID.randomUUID().toString();  // superadmin session of the timer, not given over HTTP
     
     public static void main(String[] args)
     {
@@ -70,7 +71,7 @@ public class EvdeVan implements Module
             {
                 HashMap<String,String> parms=new HashMap<>();
                 parms.put("client", Config.instance.client);
-                parms.put("session_id", "test");
+                parms.put("session_id", timer_session_id);
                 EvdeVan.callFunction("system", "refresh_modules", "",parms);
             }
         }, 5000,5000);
@@ -90,8 +91,8 @@ public class EvdeVan implements Module
             }
             String session_id=parms.getOrDefault("session_id", "");
             current_session=sessions.getOrDefault(session_id, null);
-            if(current_session==null&&session_id.equals("test"))
-                current_session=new Session("1","superadmin",parms.get("client")); // for test without login
+            if(current_session==null&&session_id.equals(timer_session_id))
+                current_session=new Session("1","superadmin",parms.get("client")); // for the timer, without login
             Object o=modules.get(mod.toLowerCase());
             Method m=o.getClass().getDeclaredMethod(fct,parms.getClass());
             Object v= m.invoke (o, parms);
@@ -157,6 +158,8 @@ public class EvdeVan implements Module
     }
     static String exit(HashMap<String,String> parms)
     {
+        if(!hasRole("superadmin"))
+            return "ko";
         System.exit(0);
         return "";
     }
@@ -170,7 +173,7 @@ public class EvdeVan implements Module
         JSONObject json=new JSONObject();   // result as expected
         if(user.equals("superadmin"))
         {
-            if(pass.equals(""))
+            if(pass.equals(Config.instance.superadmin_password))
             {
                 json.put("role", "superadmin");
                 json.put("id", "1");
@@ -183,7 +186,8 @@ public class EvdeVan implements Module
         }
         else
             json=Query.getJSON(Query.setSchemaClient("select id,role from public.inventory_user\n"
-                    + "where name='"+user.replace("'","''")+"' and (password='"+String.valueOf(pass).replace("'","''")+"' or password is null)",client));
+                    + "where name='"+user.replace("'","''")+"' and (password=case when password like '$2_$%' then crypt('"+String.valueOf(pass).replace("'","''")+"',password) else '"
+                    +String.valueOf(pass).replace("'","''")+"' end or password is null)",client));   // a salted hash, or a password stored before hashing
         if(json.isNull("id"))
         {
             res.put("result","ko");
@@ -269,14 +273,14 @@ public class EvdeVan implements Module
                 writer.write("var html_trads=\n{\n");
                 List<String> lines=new ArrayList<>();
                 for(Map.Entry<String, String> entry:html_trads.entrySet())
-                    lines.add("   \""+entry.getKey()+"\":\""+entry.getValue()+"\",\n");
+                    lines.add("   "+JSONObject.quote(entry.getKey())+":"+JSONObject.quote(entry.getValue())+",\n");
                 Collections.sort(lines);
                 for(String line:lines)
                     writer.write(line);
                 writer.write("}\nvar js_trads=\n{\n");
                 lines.clear();
                 for(Map.Entry<String, String> entry:js_trads.entrySet())
-                    lines.add("   \""+entry.getKey()+"\":\""+entry.getValue()+"\",\n");
+                    lines.add("   "+JSONObject.quote(entry.getKey())+":"+JSONObject.quote(entry.getValue())+",\n");
                 Collections.sort(lines);
                 for(String line:lines)
                     writer.write(line);
@@ -310,8 +314,10 @@ public class EvdeVan implements Module
                 String [] ss=line.split("\"");
                 if(ss.length<4)
                     continue;
-                String key=ss[1].toLowerCase().trim();
-                String value=ss[3];
+                JSONObject entry=new JSONObject("{"+line.trim().replaceAll(",$","")+"}");   // "key":"value", as written by trad
+                String key=JSONObject.getNames(entry)[0];
+                String value=entry.getString(key);
+                key=key.toLowerCase().trim();
                 trads.put(key, value);
             }
         }

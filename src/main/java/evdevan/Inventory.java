@@ -116,10 +116,8 @@ public class Inventory implements Module
                             update+=",";
                         if(value.isEmpty())
                             update+=name+"=null";
-                        else if (type.equals("java.lang.String")||type.equals("java.sql.Timestamp"))
+                        else    // a quoted literal: the database reads it as the column's type
                             update+=name+"='"+value.replace("'", "''")+"'";
-                        else
-                            update+=name+"="+value;
                         
                     }
                 }
@@ -140,9 +138,7 @@ public class Inventory implements Module
                         String value = json.getString(name);
                         if (value.isEmpty())
                             continue;
-                        String type = col.getString("type");
-                        if (type.equals("java.lang.String")||type.equals("java.sql.Timestamp"))
-                            value="'"+value.replace("'", "''")+"'";
+                        value="'"+value.replace("'", "''")+"'";   // a quoted literal, whatever the column's type
                         if(names==null)
                             names=name;
                         else
@@ -241,7 +237,7 @@ public class Inventory implements Module
             // check if columns change
             if (history_columns.size() > 0)
             {
-                if (history_columns.size() == columns.size() + 3)
+                if (history_columns.size() == columns.size() + 2)    // + action, history_id
                 {
                     for (int i = 0; i < columns.size(); i++)
                     {
@@ -542,9 +538,11 @@ public class Inventory implements Module
             return "ko";
         String history_id = parms.get("history_id");
         String file = parms.get("file");
-        String ext = file.substring(file.lastIndexOf('.'));
-        
-        Utils.copyFile(parms.get("uploaded_file"), EvdeVan.current_session.data_dir+"inventory/"+history_id+ext);
+        String ext = file.lastIndexOf('.') < 0 ? "" : file.substring(file.lastIndexOf('.'));
+        String dst = EvdeVan.current_session.data_dir+"inventory/"+history_id+ext;
+        if (!Utils.isInside(EvdeVan.current_session.data_dir+"inventory", dst))
+            return "ko";
+        Utils.copyFile(parms.get("uploaded_file"), dst);
         return "ok";
     }
     public static String import_inventory(HashMap<String, String> parms) 
@@ -561,9 +559,8 @@ public class Inventory implements Module
             if(!src_file.exists()) return res;
             File file = new File(EvdeVan.current_session.temp_dir+"inventory.xlsx");
             Files.copy(src_file.toPath(),file.toPath(),StandardCopyOption.REPLACE_EXISTING);
-            if (file.exists())
+            if (file.exists() && importInventory(file))
             {
-                importInventory(file);
                 res = Inventory.addInventoryHistory(parms.get("fct"),null);
                 
                 File dst_file = new File(EvdeVan.current_session.data_dir+"inventory/"+res+".xlsx");
@@ -628,6 +625,8 @@ public class Inventory implements Module
         try
         {
             String id=parms.get("id");
+            if (id!=null && !id.matches("[0-9]+"))     // a history id is a number
+                return "ko";
             // Create a Workbook
             XSSFWorkbook workbook = new XSSFWorkbook();
          
@@ -682,6 +681,7 @@ public class Inventory implements Module
                         cellNum++;
                     }
                 }
+                writer.close();
                 
                 for(int i=0;i<table_config.sheet_mapping.entry.size();i++)
                 {
@@ -786,6 +786,7 @@ public class Inventory implements Module
                 catch(Exception ex)
                 {
                      Utils.logger.log(Level.SEVERE, ex.getMessage());
+                     throw ex;      // a sheet that can't be read fails the import
                 }
 
             }
@@ -836,6 +837,8 @@ public class Inventory implements Module
                             }
                         }
                     }
+                    if (!val.isEmpty())    // quoted: a ; or a line break stays in the value; empty stays null
+                        val = "\"" + val.replace("\"", "\"\"") + "\"";
                     if (index++ ==0)
                     {
                         csv_line = val;
@@ -885,6 +888,8 @@ public class Inventory implements Module
                 else
                 {
                     CellType type = cell.getCellTypeEnum();
+                    if (type == CellType.FORMULA)      // a formula is read as the type of its result
+                        type = cell.getCachedFormulaResultTypeEnum();
                     if (type == CellType.NUMERIC ||type == CellType.FORMULA )
                     {
                         double v =cell.getNumericCellValue();
@@ -983,7 +988,8 @@ public class Inventory implements Module
     {
         String id= parms.get("id");
         String ext =parms.get("ext");
-        return (EvdeVan.current_session.data_dir+"/inventory/"+id+"."+ext);
+        String file = EvdeVan.current_session.data_dir+"/inventory/"+id+"."+ext;
+        return Utils.isInside(EvdeVan.current_session.data_dir+"inventory", file) ? file : "ko";
     }
     
     static String inventory_history(HashMap<String, String> parms)
@@ -1050,6 +1056,8 @@ public class Inventory implements Module
     {
         JSONObject res=new JSONObject();
         String history_id=parms.getOrDefault("history_id","0");
+        if (!history_id.matches("[0-9]+"))     // a history id is a number
+            return res.toString();
         for (TableConfig table_config : Config.instance.tables.table)
         {
             String history_table = table_config.db_name + "_history";
@@ -1073,6 +1081,8 @@ public class Inventory implements Module
             Utils.logger.log(Level.SEVERE,"table_config null for table "+table);
             return res.toString();
         }
+        if (!history_id.matches("[0-9]+"))     // a history id is a number
+            return res.toString();
         String history_table = table + "_history";
         // get previous history_id 
         String prev_history_id = Query.getResultString(Query.setSchemaClient("select max(id) from public.inventory_history where id<"+history_id), "0");

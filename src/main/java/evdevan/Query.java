@@ -158,7 +158,7 @@ public class Query {
             Utils.logger.log(Level.SEVERE, ex.getMessage());
             if (err != null) {
                 err.append("\n" + sql + "\n");
-                err.append(res);
+                err.append(ex.getMessage());
             }
         }
         ConnectionPool.closeConnection(con);

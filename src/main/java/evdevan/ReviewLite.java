@@ -98,9 +98,9 @@ public class ReviewLite implements Module {
         String sqlplus_port = parms.getOrDefault("sqlplus_port", "");
         String start_hour[] = parms.getOrDefault("start_hour", "").split(":");
         int hour;
-        if (start_hour.length < 2) {
+        if (start_hour.length < 2 || !start_hour[0].matches("[0-9]+") || !start_hour[1].matches("[0-9]+")) {
             res.put("error", "bad parameter");
-            return "ko";
+            return res.toString();
         }
         hour = Integer.parseInt(start_hour[0]) * 60 + Integer.parseInt(start_hour[1]);
         if (!Query.executUpdate(Query.setSchemaClient("update public.reviewlite_servers set sqlplus_port='" + sqlplus_port.replace("'", "''")
@@ -179,12 +179,12 @@ public class ReviewLite implements Module {
             String status;
             Timestamp ts;
             for (Object row : rows) {
-                physical_srv_name = row.toString().toLowerCase();
+                physical_srv_name = row.toString();
                 st = con.createStatement();
                 ts = null;
                 for (int i = 0; i < dirs.length; i++) {
                     server_db = dirs[i].toLowerCase();
-                    if (server_db.indexOf(physical_srv_name) == 0) {
+                    if (server_db.startsWith(physical_srv_name.toLowerCase() + "_")) {    // <server>_<database>
                         server_file = new File(EvdeVan.current_session.data_dir + "reviewlite/" + dirs[i]);
                         ts = new Timestamp(server_file.lastModified());
                         break;
@@ -195,12 +195,12 @@ public class ReviewLite implements Module {
                             + "update public.reviewlite_servers\n"
                             + " set timestamp_result='" + ts.toString() + "',status='present',user_id=" + EvdeVan.current_session.user_id
                             + ((comment == null) ? "" : ",action='" + comment + "'")
-                            + "\nwhere physical_srv_name='" + physical_srv_name + "'"));
+                            + "\nwhere physical_srv_name='" + physical_srv_name.replace("'", "''") + "'"));
                 } else {
                     st.executeUpdate(Query.setSchemaClient(""
                             + "update public.reviewlite_servers\n"
                             + " set status='missing',user_id=" + EvdeVan.current_session.user_id
-                            + " where physical_srv_name='" + physical_srv_name + "'"));
+                            + " where physical_srv_name='" + physical_srv_name.replace("'", "''") + "'"));
                 }
                 st.close();
             }
@@ -214,7 +214,7 @@ public class ReviewLite implements Module {
             // result directories are named <server>_<database>
             for (String server_db_ : servers) {
                 server_db = server_db_;
-                ss = server_db.split("_");
+                ss = server_db.split("_", 2);     // the database name may hold _
                 if (ss.length < 2) {
                     continue;
                 }
@@ -225,7 +225,7 @@ public class ReviewLite implements Module {
                 st1.executeUpdate(Query.setSchemaClient(""
                         + "insert into public.reviewlite_databases\n"
                         + " (physical_srv_name,db_name,status) values("
-                        + "'" + server + "','" + db + "','" + status + "')"));
+                        + "'" + server.replace("'", "''") + "','" + db.replace("'", "''") + "','" + status + "')"));
                 st1.close();
             }
             con.commit();
@@ -274,10 +274,11 @@ public class ReviewLite implements Module {
             while (query.rs.next()) {
                 host = query.rs.getString(1);
                 database = query.rs.getString(2);
-                sqlplus = String.format("sqlplus %s/%s@\"(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=%s)(PORT=1521))(CONNECT_DATA=(SID=%s)))\" as sysdba ",
-                        Config.instance.oracle_user, Config.instance.oracle_password, host, database);
-                Shell.exec(sqlplus + "@review_lite.sql", EvdeVan.current_session.temp_dir, err);
-                Shell.exec(sqlplus + "@review_lite_extra.sql", EvdeVan.current_session.temp_dir, err);
+                // no password on the command line: sqlplus asks for it on its standard input
+                sqlplus = String.format("sqlplus %s@\"(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=%s)(PORT=1521))(CONNECT_DATA=(SID=%s)))\" as sysdba ",
+                        Config.instance.oracle_user, host, database);
+                Shell.exec(sqlplus + "@review_lite.sql", EvdeVan.current_session.temp_dir, err, Config.instance.oracle_password + "\n");
+                Shell.exec(sqlplus + "@review_lite_extra.sql", EvdeVan.current_session.temp_dir, err, Config.instance.oracle_password + "\n");
             }
             Utils.writeScriptLog("review_lite.sql", null, err.toString());
             File dstDir = new File(EvdeVan.current_session.data_dir + "reviewlite");

@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class Utils {
             });
             for (File f : files) {
                 File d = new File(dst, f.getName());
-                if (isEqualsBinaryFile(f.getAbsolutePath(), d.getAbsolutePath())==false) {
+                if (isEqualsBinaryFile(f.getAbsolutePath(), d.getAbsolutePath(), ignore)==false) {
                     return false;
                 }
             }
@@ -134,9 +135,8 @@ public class Utils {
            
             if (src_file.exists() && dst_file.exists()) {
                 if (src_file.length() == dst_file.length()) {
-                    try {
-                        InputStream in1 = new BufferedInputStream(new FileInputStream(src_file));
-                        InputStream in2 = new BufferedInputStream(new FileInputStream(dst_file));
+                    try (InputStream in1 = new BufferedInputStream(new FileInputStream(src_file));
+                        InputStream in2 = new BufferedInputStream(new FileInputStream(dst_file))) {
                         int byte1;
                         int byte2;
                         do {
@@ -144,8 +144,6 @@ public class Utils {
                             byte1 = in1.read();
                             byte2 = in2.read();
                             if (ignore==0 && byte1 != byte2) {
-                                in1.close();
-                                in2.close();
                                 return false;
                             }
                             // the first "ignore" bytes are not compared
@@ -154,8 +152,6 @@ public class Utils {
                             }
                             
                         } while (byte1 >= 0);
-                        in1.close();
-                        in2.close();
                         return true;
                     } catch (Exception e) {
                         return false;
@@ -249,6 +245,9 @@ public class Utils {
             byte[] buffer = new byte[8192];
             while ((ze = zis.getNextEntry()) != null) {
                 File file = new File(targetDirectory, ze.getName());
+                if (!isInside(targetDirectory.getPath(), file.getPath())) {
+                    throw new IOException("Entry outside the target directory: " + ze.getName());
+                }
                 File dir = ze.isDirectory() ? file : file.getParentFile();
                 if (!dir.isDirectory() && !dir.mkdirs()) {
                     throw new FileNotFoundException("Failed to ensure directory: " +
@@ -309,16 +308,13 @@ public class Utils {
             if(zipFile.exists()) {
                 zipFile.delete();
             }
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-            addDirToZipArchive(zos, srcDir, null, file_only);
-            zos.flush();
-            fos.flush();
-            zos.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(zipFile); ZipOutputStream zos = new ZipOutputStream(fos)) {
+                addDirToZipArchive(zos, srcDir, null, file_only);
+            }
 
         } catch (Exception ioe) {
-            System.out.println("Error creating zip file: " + ioe);
+            logger.log(Level.SEVERE, "Error creating zip file", ioe);
+            zipFile.delete();
         }
 
     }
@@ -340,16 +336,16 @@ public class Utils {
                 }
             } else {
                 byte[] buffer = new byte[1024];
-                FileInputStream fis = new FileInputStream(file);
-                ZipEntry zi = new ZipEntry(zipEntryName);
-                zi.setTime(file.lastModified());
-                zos.putNextEntry(zi);
-                int length;
-                while ((length = fis.read(buffer)) > 0) {
-                    zos.write(buffer, 0, length);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    ZipEntry zi = new ZipEntry(zipEntryName);
+                    zi.setTime(file.lastModified());
+                    zos.putNextEntry(zi);
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
+                    zos.closeEntry();
                 }
-                zos.closeEntry();
-                fis.close();
             }
         }
     }
@@ -502,12 +498,14 @@ public class Utils {
                 }
                 output.write(b);
             }
-            in.close();
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, null, ex);
         } finally {
             try {
+                if (in != null) {
+                    in.close();
+                }
                 if (output != null) {
                     output.close();
                 }
@@ -576,6 +574,11 @@ public class Utils {
             logger.log(Level.SEVERE, null, ex);
             return false;
         }
+    }
+
+    // true if path stays inside dir once . and .. are resolved
+    public static boolean isInside(String dir, String path) {
+        return Paths.get(path).toAbsolutePath().normalize().startsWith(Paths.get(dir).toAbsolutePath().normalize());
     }
 
     public static boolean testPort(int port) {

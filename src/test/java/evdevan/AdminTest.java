@@ -72,14 +72,19 @@ public class AdminTest {
         JSONObject login = new JSONObject(Api.get(CLIENT, "mod=system&fct=login&user=alice&pass=secret2"));
         assertEquals("superuser", login.getJSONObject("result").getString("role"));
         assertEquals("{\"result\":\"ko\"}", Api.get(CLIENT, "mod=system&fct=login&user=alice&pass=secret"));
+        assertEquals("0", count("select count(*) from public.inventory_user where password like '%secret%'"));
 
         // a column added to create_tables.sql: the tables follow and keep their rows, sequences go on
         String script = Utils.readTextFile(EvdeVan.app_dir + "scripts/create_tables.sql");
+        // a row whose first value is null, and a value that holds ; and a line break
+        Query.executUpdate(Query.setSchemaClient("insert into public.licence (product,quantity) values ('Diagnostics;\nTuning Pack',2)", CLIENT));
         try {
             assertEquals("ok", Api.post(CLIENT, "mod=admin&fct=update_script&script=create_tables.sql",
                     script.replace("    password character varying(100)\n", "    password character varying(100),\n    email character varying(100)\n")));
             assertEquals("[[1, superadmin, null], [2, anonymous, null], [" + id + ", alice, null]]",
                     Query.getRows(Query.setSchemaClient("select id,name,email from public.inventory_user order by id", CLIENT)).toString());
+            assertEquals("[[null, Diagnostics;\nTuning Pack, null, 2, null]]",
+                    Query.getRows(Query.setSchemaClient("select * from public.licence", CLIENT)).toString());
             assertEquals("ok", admin("fct=create_tables"));
             assertEquals("ok", admin("fct=add_update_user&id=0&user=bob&role=user&pass="));
             assertEquals(String.valueOf(Integer.parseInt(id) + 1), count("select id from public.inventory_user where name='bob'"));

@@ -105,6 +105,8 @@ public class AppTest {
             assertEquals(moved_base, Api.config("http_server_port", 8092));
             waitFor(moved_base, true);
             Api.base = moved_base;
+            // only a superadmin stops it
+            assertEquals("ko", new String(Api.call("?mod=system&fct=exit", null, null), java.nio.charset.StandardCharsets.UTF_8));
             try {
                 Api.get("", "mod=system&fct=exit");
             } catch (Exception ex) {
@@ -114,8 +116,9 @@ public class AppTest {
         } finally {
             for (String url : new String[]{base, moved_base}) {
                 Api.base = url;
+                Api.sessions.clear();
                 try {
-                    Api.call("?mod=system&fct=exit", null, null);
+                    Api.get("", "mod=system&fct=exit");
                 } catch (Exception ex) {
                     // already stopped
                 }

@@ -71,10 +71,14 @@ public class InventoryTest {
                 + "[{\"v\":\"CSI1\"},{\"v\":\"Partitioning\"},{\"v\":\"Processor\"},{\"v\":8},{\"v\":2}]]", rows("licence"));
         assertEquals("[srv1, srv2]", Query.getColumnRows(0, Query.setSchemaClient("select physical_srv_name from public.reviewlite_servers order by 1", CLIENT)).toString());
 
+        String history_oid = Query.setSchemaClient("select 'public.inventory_servers_history'::regclass::oid", CLIENT);
+        String oid = Query.getResultString(history_oid, "");
         File second = second();
         int id2 = Integer.parseInt(Api.upload(CLIENT, "mod=inventory&fct=import_inventory", second));
         assertTrue(id2 > id1);
         assertEquals("[[srv1, modify], [srv2, delete], [srv4, add]]", history("inventory_servers", id2));
+        // the history table matches its table: it is kept, not made again
+        assertEquals(oid, Query.getResultString(history_oid, ""));
         assertEquals("no_change", Api.upload(CLIENT, "mod=inventory&fct=import_inventory", second));
         assertEquals("[srv1, srv4]", Query.getColumnRows(0, Query.setSchemaClient("select physical_srv_name from public.reviewlite_servers order by 1", CLIENT)).toString());
 
@@ -118,6 +122,21 @@ public class InventoryTest {
             }
         }
         return names.toString();
+    }
+
+    @Test
+    public void formulasAndSeparatorsInCells() throws Exception {
+        File file = Api.inventory("cells", Arrays.<String[]>asList(new String[]{"srv1", "Linux; RHEL 8", "8"}, new String[]{"srv2", "", "4"}),
+                Collections.<String[]>emptyList(), Collections.<String[]>emptyList(), Collections.<String[]>emptyList());
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(Files.readAllBytes(file.toPath())))) {
+            workbook.getSheet("Servers").getRow(2).getCell(1).setCellFormula("\"AI\"&\"X\"");
+            workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                workbook.write(out);
+            }
+        }
+        Api.upload(CLIENT, "mod=inventory&fct=import_inventory", file);
+        assertEquals("[[{\"v\":\"srv1\"},{\"v\":\"Linux; RHEL 8\"},{\"v\":8}],[{\"v\":\"srv2\"},{\"v\":\"AIX\"},{\"v\":4}]]", rows("inventory_servers"));
     }
 
     @Test

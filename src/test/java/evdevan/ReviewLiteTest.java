@@ -43,10 +43,13 @@ public class ReviewLiteTest {
     public void launchCollectsAndUploads() throws Exception {
         assertEquals(90, new JSONObject(
                 Api.get(CLIENT, "mod=reviewlite&fct=update_server_config&physical_srv_name=srv1&start_hour=01:30&sqlplus_port=1522")).getInt("start_hour"));
-        assertEquals("ko", Api.get(CLIENT, "mod=reviewlite&fct=update_server_config&physical_srv_name=srv1&start_hour=0130&sqlplus_port=1522"));
+        assertEquals("{\"error\":\"bad parameter\"}", Api.get(CLIENT, "mod=reviewlite&fct=update_server_config&physical_srv_name=srv1&start_hour=0130&sqlplus_port=1522"));
         assertTrue(list("get_reviewlite_server_list").contains("{\"v\":\"srv1\"},{\"v\":90},{\"v\":\"1522\"}"));
 
         assertEquals("ok", Api.post(CLIENT, "mod=reviewlite&fct=launch_reviewlite", "[{\"v\":\"srv1\"}]"));
+        // the Oracle password is not on the command line, which the log shows
+        String log = Utils.readTextFile(EvdeVan.app_dir + "logs/EvdeVan.log");
+        assertTrue(log.contains("sqlplus ") && !log.contains("/" + Config.instance.oracle_password + "@"));
         String servers = list("get_reviewlite_server_list");
         assertTrue(servers, servers.contains("{\"v\":\"present\"},{\"v\":\"srv1\"}"));
         assertTrue(servers, servers.contains("{\"v\":\"missing\"},{\"v\":\"srv2\"}"));
@@ -68,6 +71,21 @@ public class ReviewLiteTest {
                 new String[]{"srv9_db9/srv9_db9-instance.csv", "srv9;db9"}));
         assertEquals("[[{\"v\":\"present\"},{\"v\":\"srv2\"},{\"v\":\"db3\"}],[{\"v\":\"missing\"},{\"v\":\"srv9\"},{\"v\":\"db9\"}]]",
                 list("get_reviewlite_database_list"));
+    }
+
+    @Test
+    public void serverNamesMatchWholeInAnyCase() throws Exception {
+        Api.upload(CLIENT, "mod=inventory&fct=import_inventory", Api.inventory("names",
+                Arrays.<String[]>asList(new String[]{"Srv7", "Linux", "8"}, new String[]{"srv70", "Linux", "4"}),
+                Arrays.<String[]>asList(new String[]{"Srv7", "db1", "19", "EE"}, new String[]{"srv70", "db1", "19", "EE"}),
+                Collections.<String[]>emptyList(), Collections.<String[]>emptyList()));
+        // srv70's results are not Srv7's
+        Api.upload(CLIENT, "mod=reviewlite&fct=upload_reviewlite", Api.zip("srv70", new String[]{"srv70_db1/srv70_db1-instance.csv", "srv70;db1"}));
+        String servers = list("get_reviewlite_server_list");
+        assertTrue(servers, servers.contains("{\"v\":\"missing\"},{\"v\":\"Srv7\"}") && servers.contains("{\"v\":\"present\"},{\"v\":\"srv70\"}"));
+        Api.upload(CLIENT, "mod=reviewlite&fct=upload_reviewlite", Api.zip("srv7", new String[]{"srv7_db1/srv7_db1-instance.csv", "srv7;db1"}));
+        servers = list("get_reviewlite_server_list");
+        assertTrue(servers, servers.contains("{\"v\":\"present\"},{\"v\":\"Srv7\"}"));
     }
 
     @Test
