@@ -625,7 +625,7 @@ public class Inventory implements Module
         try
         {
             String id=parms.get("id");
-            if (id!=null && !id.matches("[0-9]+"))     // a history id is a number
+            if (id!=null && !id.matches("\\d+"))     // a history id is a number
                 return "ko";
             // Create a Workbook
             XSSFWorkbook workbook = new XSSFWorkbook();
@@ -1056,7 +1056,7 @@ public class Inventory implements Module
     {
         JSONObject res=new JSONObject();
         String history_id=parms.getOrDefault("history_id","0");
-        if (!history_id.matches("[0-9]+"))     // a history id is a number
+        if (!history_id.matches("\\d+"))     // a history id is a number
             return res.toString();
         for (TableConfig table_config : Config.instance.tables.table)
         {
@@ -1081,7 +1081,7 @@ public class Inventory implements Module
             Utils.logger.log(Level.SEVERE,"table_config null for table "+table);
             return res.toString();
         }
-        if (!history_id.matches("[0-9]+"))     // a history id is a number
+        if (!history_id.matches("\\d+"))     // a history id is a number
             return res.toString();
         String history_table = table + "_history";
         // get previous history_id 

@@ -98,7 +98,7 @@ public class ReviewLite implements Module {
         String sqlplus_port = parms.getOrDefault("sqlplus_port", "");
         String start_hour[] = parms.getOrDefault("start_hour", "").split(":");
         int hour;
-        if (start_hour.length < 2 || !start_hour[0].matches("[0-9]+") || !start_hour[1].matches("[0-9]+")) {
+        if (start_hour.length < 2 || !start_hour[0].matches("\\d+") || !start_hour[1].matches("\\d+")) {
             res.put("error", "bad parameter");
             return res.toString();
         }
@@ -208,7 +208,7 @@ public class ReviewLite implements Module {
             st.executeUpdate(Query.setSchemaClient("truncate table public.reviewlite_databases"));
             st.close();
             rows = Query.getColumnRows(0, Query.setSchemaClient(""
-                    + "select  physical_srv_name||'_'|| db_name from public.inventory_databases"));
+                    + "select  lower(physical_srv_name||'_'|| db_name) from public.inventory_databases"));
             String ss[];
             Statement st1;
             // result directories are named <server>_<database>
@@ -220,7 +220,7 @@ public class ReviewLite implements Module {
                 }
                 server = ss[0];
                 db = ss[1];
-                status = rows.contains(server_db) ? "present" : "missing";
+                status = rows.contains(server_db.toLowerCase()) ? "present" : "missing";
                 st1 = con.createStatement();
                 st1.executeUpdate(Query.setSchemaClient(""
                         + "insert into public.reviewlite_databases\n"

@@ -65,6 +65,7 @@ public class AdminTest {
         assertEquals(2, users.length());
         assertEquals("ok", admin("fct=add_update_user&id=0&user=Alice&role=admin&pass=secret"));
         String id = count("select id from public.inventory_user where name='alice'");
+        assertEquals("0", count("select count(*) from public.inventory_user where password like '%secret%'"));
         assertEquals("ok", admin("fct=add_update_user&id=" + id + "&user=alice&role=superuser&pass=secret2"));
         assertEquals("ko", admin("fct=add_update_user&id=1&user=root&role=user&pass="));
         assertEquals("ko", admin("fct=delete_user&id=1"));

@@ -86,6 +86,7 @@ public class ReviewLiteTest {
         Api.upload(CLIENT, "mod=reviewlite&fct=upload_reviewlite", Api.zip("srv7", new String[]{"srv7_db1/srv7_db1-instance.csv", "srv7;db1"}));
         servers = list("get_reviewlite_server_list");
         assertTrue(servers, servers.contains("{\"v\":\"present\"},{\"v\":\"Srv7\"}"));
+        assertEquals("[[{\"v\":\"present\"},{\"v\":\"srv7\"},{\"v\":\"db1\"}]]", list("get_reviewlite_database_list"));
     }
 
     @Test
