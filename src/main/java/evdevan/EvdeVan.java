@@ -185,9 +185,12 @@ public class EvdeVan implements Module
             json.put("id", "2");
         }
         else
+        {
+            String quoted_pass="'"+String.valueOf(pass).replace("'","''")+"'";
             json=Query.getJSON(Query.setSchemaClient("select id,role from public.inventory_user\n"
-                    + "where name='"+user.replace("'","''")+"' and (password=case when password like '$2_$%' then crypt('"+String.valueOf(pass).replace("'","''")+"',password) else '"
-                    +String.valueOf(pass).replace("'","''")+"' end or password is null)",client));   // a salted hash, or a password stored before hashing
+                    + "where name='"+user.replace("'","''")+"' and (password=case when password like '$2_$%' then crypt("+quoted_pass+",password) else "
+                    +quoted_pass+" end or password is null)",client));   // a salted hash, or a password stored before hashing
+        }
         if(json.isNull("id"))
         {
             res.put("result","ko");

@@ -111,7 +111,6 @@ public class Inventory implements Module
                     if (json.has(name) && table_config.db_key.indexOf(name)<0)
                     {
                         String value = json.getString(name);
-                        String type = col.getString("type");
                         if (!update.isEmpty())
                             update+=",";
                         if(value.isEmpty())
@@ -890,7 +889,7 @@ public class Inventory implements Module
                     CellType type = cell.getCellTypeEnum();
                     if (type == CellType.FORMULA)      // a formula is read as the type of its result
                         type = cell.getCachedFormulaResultTypeEnum();
-                    if (type == CellType.NUMERIC ||type == CellType.FORMULA )
+                    if (type == CellType.NUMERIC)
                     {
                         double v =cell.getNumericCellValue();
                         if ((int)v==v)
