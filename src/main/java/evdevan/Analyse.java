@@ -207,7 +207,7 @@ public class Analyse {
     }
     static String doc_header_color="7c489e";
 
-    static Board getAnalayseBoard(String name) {
+    static Board getAnalyseBoard(String name) {
         if (name == null || name.isEmpty()) {
             return null;
         }

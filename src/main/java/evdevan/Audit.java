@@ -305,7 +305,7 @@ public class Audit implements Module {
             launch_audit = true;
         }
 
-        if (!launch_audit && !Inventory.compareInventeory(new File(current_session.temp_dir + "inventory.xlsx"), new File(last_audit_dir + "inventory.xlsx"))) {
+        if (!launch_audit && !Inventory.compareInventory(new File(current_session.temp_dir + "inventory.xlsx"), new File(last_audit_dir + "inventory.xlsx"))) {
             launch_audit = true;
         }
 

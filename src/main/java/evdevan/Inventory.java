@@ -699,7 +699,7 @@ public class Inventory implements Module
         }
         return EvdeVan.current_session.temp_dir+"inventory.xlsx";
     }
-    public static boolean compareInventeory(File src,File dst) 
+    public static boolean compareInventory(File src,File dst) 
     {
         
         Workbook src_workbook=null;
