@@ -46,7 +46,7 @@ public class Utils {
             logger.addHandler(fh);
             SimpleFormatter formatter = new SimpleFormatter();
             fh.setFormatter(formatter);
-            logger.info("Start application version:1.0.1");
+            logger.info("Start application version:" + EvdeVan.version);
         } catch (Exception e) {
         }
     }
