@@ -180,7 +180,7 @@ public class Admin implements Module {
 
     static String get_list_config(HashMap<String, String> parms) {
 
-        List<List<Object>> rows = new ArrayList();
+        List<List<Object>> rows = new ArrayList<>();
         rows.add(Arrays.asList("connexion_string", EvdeVan.hasRole("superadmin") ? Config.instance.connexion_string : ""));
         rows.add(Arrays.asList("http_server_port", Config.instance.http_server_port));
         rows.add(Arrays.asList("client", Config.instance.client));
@@ -193,7 +193,7 @@ public class Admin implements Module {
         rows.add(Arrays.asList("login_timeout", Config.instance.login_timeout));
         rows.add(Arrays.asList("audit_time", Config.instance.audit_time));
 
-        return Query.getJSONTable(rows).toString();
+        return Query.getJSONTable(rows);
     }
 
     static String remove_client(HashMap<String, String> parms) {

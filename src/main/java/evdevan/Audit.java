@@ -96,8 +96,7 @@ public class Audit implements Module {
     }
 
     static String get_last_audit_check(HashMap<String, String> parms) {
-        String res = Query.getResultString(Query.setSchemaClient("select max(lastcheck)" + "from public.audit_history"), "");
-        return res;
+        return Query.getResultString(Query.setSchemaClient("select max(lastcheck) from public.audit_history"), "");
     }
 
     static String ack_alerts(HashMap<String, String> parms) {
@@ -127,8 +126,7 @@ public class Audit implements Module {
                 + "from public.audit_alert aa "
                 + "left join public.inventory_user iu on iu.id=aa.ackuser "
                 + "where audit_id=" + id
-                + " order by id"))
-                .toString();
+                + " order by id"));
     }
 
     static String get_list_audit(HashMap<String, String> parms) {
@@ -221,7 +219,6 @@ public class Audit implements Module {
             }
 
             boolean launch_audit = false;
-            file = new File(audit_dir + "reviewlite.zip");
 
             Utils.clearDir(current_session.temp_dir);
             if (Utils.compareAndCopyBinaryFile(app_dir + "scripts/analyse_audit4.sh", audit_dir + "analyse_audit4.sh")) {

@@ -33,7 +33,6 @@ public class ConnectionPool {
         try {
             pds = new BasicDataSource();
             pds.setUrl(connexion_string);
-            int poolSize = 15;
             String[] ss = connexion_string.split("[?]");
             String[] s0 = ss[0].split("/");
             ConnectionPool.database = s0[s0.length - 1];

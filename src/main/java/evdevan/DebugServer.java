@@ -136,8 +136,7 @@ public class DebugServer extends NanoHTTPD
                 try
                 {
                      fis=new FileInputStream(file);
-                     DebugServer.Response rep;
-                     rep=new DebugServer.Response(NanoHTTPD.Response.Status.OK,mime,fis);  
+                     Response rep=new Response(Response.Status.OK,mime,fis);
                      rep.addHeader("Access-Control-Allow-Origin", "*");  //to avoid CORS restriction
                      return rep;
                 }

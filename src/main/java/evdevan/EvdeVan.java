@@ -250,7 +250,7 @@ public class EvdeVan implements Module
             boolean write_file=false;
             for(int i=0;i<input_arr.length();i++)
             {
-                String key=(input_arr.getString(i)).toLowerCase().trim();
+                String key=input_arr.getString(i).toLowerCase().trim();
                 if(!key.isEmpty())
                 {
                     String trad=key;

@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name="tables")
 public class TableConfigArray {
-  public List<TableConfig> table = new ArrayList();
+  public List<TableConfig> table = new ArrayList<>();
   
   
 }

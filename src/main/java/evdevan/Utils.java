@@ -522,8 +522,7 @@ public class Utils {
                 return null;
             }
             String data = readTextFile(name);
-            JSONObject json = new JSONObject(data);
-            return json;
+            return new JSONObject(data);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, null, ex);
         }
