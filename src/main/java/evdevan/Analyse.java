@@ -3,7 +3,6 @@ package evdevan;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -706,7 +705,6 @@ public class Analyse {
      * @return true if successfull
      */
     public static boolean createDocx(String file, JSONObject audit) {
-        FileOutputStream out = null;
         try (FileInputStream template = new FileInputStream(EvdeVan.app_dir + "ini/audit_template.docx");
             XWPFDocument document = new XWPFDocument(template)) {
             load();
@@ -739,19 +737,12 @@ public class Analyse {
 
             decodeNode(audit, document, instance.json_doc, 1);
 
-            out = new FileOutputStream(new File(file));
-            document.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(new File(file))) {
+                document.write(out);
+            }
             return true;
         } catch (Exception ex) {
             Utils.logger.log(Level.SEVERE, null, ex);
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-                Utils.logger.log(Level.SEVERE, null, e);
-            }
         }
         return false;
     }
